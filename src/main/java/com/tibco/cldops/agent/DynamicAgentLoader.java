@@ -58,25 +58,25 @@ public class DynamicAgentLoader {
 		// loader lacks the class.
 		TOOLS_JAR_LIST = searchToolsJars();
 
-		// The class lookup is attempted only when at least one tools.jar file was found under
-		// java.home.
-		if(TOOLS_JAR_LIST.isEmpty()) {
+		// The class lookup runs whether or not a tools.jar was found: from JDK 9 on, the jdk.attach
+		// module serves the class to the system class loader, and the tools.jar files are the fallback.
+		try {
+			Class<?> vmClass = loadVMClass();
+			mAttach = vmClass.getMethod("attach", String.class);
+			mDetach = vmClass.getMethod("detach");
+			mLoadAgent = vmClass.getMethod("loadAgent", String.class);
+			mLoadAgentWithArgs = vmClass.getMethod("loadAgent", String.class, String.class);
+			mList = vmClass.getMethod("list");
 
-			System.err.println("Unable to locate tools.jar. Please set to classpath and retry.");
+		} catch (Throwable t) {
 
-		} else {
+			if(TOOLS_JAR_LIST.isEmpty()) {
 
-			try {
-				Class<?> vmClass = loadVMClass();
-				mAttach = vmClass.getMethod("attach", String.class);
-				mDetach = vmClass.getMethod("detach");
-				mLoadAgent = vmClass.getMethod("loadAgent", String.class);
-				mLoadAgentWithArgs = vmClass.getMethod("loadAgent", String.class, String.class);
-				mList = vmClass.getMethod("list");
+				System.err.println("Unable to locate tools.jar. Please set to classpath and retry.");
 
-			} catch (Throwable t) {
+			} else {
 
-				System.err.println("The Attach API or tools.jar not found: " + t.getCause());
+				System.err.println("The Attach API or tools.jar not found: " + t);
 			}
 		}
 
