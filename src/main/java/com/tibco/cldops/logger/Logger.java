@@ -33,6 +33,11 @@ public class Logger {
 	 * Counts rotations made by this JVM only.
 	 */
 	private static volatile int logFileCounter = 0;
+	/**
+	 * Set while log.N files are renamed, so the debug entries written meanwhile go to the current
+	 * file instead of starting a rotation of their own.
+	 */
+	private static boolean isRotating = false;
 	private static PrintWriter logWriter;
 	
 	/**
@@ -41,7 +46,7 @@ public class Logger {
 	 */
 	private static void checkFileSize(String file) throws Exception {
 		File fileRef = new File(file);
-		if (fileRef != null && fileRef.isFile() && fileRef.exists()) {
+		if (!isRotating && fileRef != null && fileRef.isFile() && fileRef.exists()) {
 			if (fileRef.length() >= MAX_LOG_FILE_SIZE_IN_BYTE) { // Rotate log file based on size
 				if (logFileCounter == 0) {
 					// Rename current logfile to logfile.1
@@ -55,6 +60,7 @@ public class Logger {
 					}
 				} else if (logFileCounter > 0) {
 					// Rename logfile.N to logfile.N+1
+					isRotating = true;
 					for (int i = logFileCounter; i > 0; i--) {
 						File f = new File(file + "." + i);
 						if (f != null && f.isFile() && f.exists()) {
@@ -62,6 +68,7 @@ public class Logger {
 							debug("File Rotation from " + file + "." + i + " to " + file + "." + (i+1) + " is " + isRenamed);
 						}
 					}
+					isRotating = false;
 					
 					// Finally rename current log file to logfile.1
 					boolean isDone = fileRef.renameTo(new File(file + "." + 1));
