@@ -102,7 +102,7 @@ class AgentJarIT {
 	@Test
 	void writesHeapAndThreadDumpsWhenTheJvmIsInTrouble() throws Exception {
 		Path out = dir.resolve("out.txt");
-		child = java(out, "-Xmx64m", "-javaagent:" + JAR + "=PROTOCOL=FILE;AGENTDIR=" + dir + ";DELAY=500;INTERVAL=500;DUMPGEN=true",
+		child = java(out, "-Xmx64m", "-XX:+UseG1GC", "-javaagent:" + JAR + "=PROTOCOL=FILE;AGENTDIR=" + dir + ";DELAY=500;INTERVAL=500;DUMPGEN=true",
 				"-cp", TARGET_CP, TestSupport.class.getName(), "fill", "deadlock");
 		assertTrue(await(20000, () -> dumps("_Threaddump.txt").contains("Java-level deadlock")), read(out));
 		String threads = dumps("_Threaddump.txt");

@@ -28,6 +28,7 @@ public class TestSupport {
 		if (modes.contains("fill")) {
 			MemoryUsage heap;
 			while ((heap = ManagementFactory.getMemoryMXBean().getHeapMemoryUsage()).getUsed() < heap.getMax() * 0.84) {
+				// With G1 these 2 MB arrays are humongous: they go straight to the old generation.
 				HELD.add(new byte[2 << 20]);
 			}
 		}
