@@ -116,12 +116,7 @@ class AgentRulesTest {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/", exchange -> {
-			requests.add(new String(exchange.getRequestBody().readAllBytes()));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
+		TestSupport.record(server, requests);
 		try {
 			String url = "https://localhost:" + server.getAddress().getPort() + "/secure";
 			HttpPostClient client = new HttpPostClient();
@@ -129,7 +124,7 @@ class AgentRulesTest {
 			assertEquals(0, client.doPost(url, "{\"x\":1}"));
 			AgentUtil.setPostUrl(url);
 			assertEquals(200, client.doPost("{\"x\":2}", trust, "secret", "PKCS12", "TLSv1.2", null, false));
-			assertEquals(List.of("{\"x\":2}"), requests);
+			assertEquals(List.of("/secure text/plain {\"x\":2}"), requests);
 		} finally {
 			server.stop(0);
 		}

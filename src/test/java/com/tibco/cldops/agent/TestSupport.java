@@ -63,7 +63,11 @@ public class TestSupport {
 
 	/** A loopback server that answers 200 and records "path content-type body" for each request. */
 	static HttpServer recorder(int port, List<String> requests) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		return record(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0), requests);
+	}
+
+	/** Starts the server (HTTP or HTTPS) answering and recording as {@link #recorder} does. */
+	static HttpServer record(HttpServer server, List<String> requests) {
 		server.createContext("/", exchange -> {
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			requests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body);
