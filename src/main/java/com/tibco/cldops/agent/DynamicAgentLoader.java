@@ -4,6 +4,7 @@ import java.io.Console;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.AccessController;
@@ -357,9 +358,9 @@ public class DynamicAgentLoader {
 	 */
 	public static String getThisJarLocation() {
 
-		// The code source location's URL path is used as it is and is not decoded.
-		File jarFile = new File(DynamicAgentLoader.class.getProtectionDomain()
-				.getCodeSource().getLocation().getPath());
+		// The code source location's URL path is decoded, so "%20" becomes a space again.
+		File jarFile = new File(URI.create(DynamicAgentLoader.class.getProtectionDomain()
+				.getCodeSource().getLocation().toString()).getPath());
 
 		String jarPath = null;
 
@@ -471,12 +472,14 @@ public class DynamicAgentLoader {
 						// Try to load tools.jar
 						for(File toolsjar: TOOLS_JAR_LIST) {
 
+							URLClassLoader toolsLoader = null;
 							try {
 
-								Class<?> vmClass = new URLClassLoader(new URL[] { toolsjar.toURI().toURL() })
-										.loadClass(CL_VM_CLASSNAME);
+								toolsLoader = new URLClassLoader(new URL[] { toolsjar.toURI().toURL() });
+								Class<?> vmClass = toolsLoader.loadClass(CL_VM_CLASSNAME);
 								return vmClass;
 							} catch (Throwable t) {
+								AgentUtil.close(toolsLoader);
 								continue;
 							}
 						}
@@ -500,7 +503,7 @@ public class DynamicAgentLoader {
 	/**
 	 * Builds "key=value;" pairs in a fixed order, and every pair, including the last, ends with
 	 * ';'. Null, blank or false options are left out, so with nothing set the result is "". Values
-	 * are not escaped, so they must not contain ';' or '='.
+	 * are not escaped, so they must not contain ';'.
 	 */
 	private static String populateArgs(
 			String vmName,
@@ -585,18 +588,22 @@ public class DynamicAgentLoader {
 	}
 
     /**
-     * Interactive loader that runs until "2" is entered. It needs a console: System.console()
-     * returns null when none is attached.
+     * Interactive loader that runs until "2" is entered or the input ends. It needs a console:
+     * System.console() returns null when none is attached, and the loader then ends at once.
      */
     public static void main(String[] argv) {
     	boolean keepRunning = true;
     	Console console = System.console();
+    	if (console == null) {
+    		System.err.println("ERROR: No Console Attached! Run the loader in a terminal.");
+    		keepRunning = false;
+    	}
     	while (keepRunning) {
     		try {
     			System.out.println();
 				System.out.println();
     			String number = console.readLine("Please type 1 or 2 : 1-Attach Agent, 2-Exit: ");
-    			if (number.equals("1")) {
+    			if ("1".equals(number)) {
 
     				System.out.println();
     				System.out.println("OK: Attach the Agent to Java PID!");
@@ -612,12 +619,12 @@ public class DynamicAgentLoader {
     				System.out.println();
     				boolean isAValidPid = true;
     				String pid = "";
-    				// Prompts again until the input matches a PID listed above.
+    				// Prompts again until the input matches a PID listed above or the input ends.
     				while(isAValidPid) {
 
     					pid = console.readLine("Type JAVA Process ID: ");
 
-    					if(pids.contains(pid)) {
+    					if(pid == null || pids.contains(pid)) {
     						isAValidPid = false;
     						continue;
     					}
@@ -656,8 +663,8 @@ public class DynamicAgentLoader {
     				System.out.println();
     				String url = null;
     				// readLine returns null only at end of input, so a blank entry is accepted as
-    				// the target.
-    				while(url == null) {
+    				// the target, and the end of input leaves it null and goes back to the menu.
+    				if(url == null) {
 
         				if(protocol == PostClient.Protocol.FILE) {
 
@@ -732,7 +739,7 @@ public class DynamicAgentLoader {
 
     				}
 
-        		} else if (number.equals("2"))  {
+        		} else if (number == null || number.equals("2"))  {
 
         			keepRunning = false;
     	        }

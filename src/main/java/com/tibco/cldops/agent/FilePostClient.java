@@ -38,11 +38,10 @@ public class FilePostClient {
 
     	try {
     		File dir = new File(dirPath);
-            // mkdir creates only the last path element, so the parent directory must already
-            // exist.
+            // mkdirs also makes <agent dir>/cldopsagent when nothing has made it yet.
             if (dir != null && !dir.exists()) {
 
-            	return dir.mkdir();
+            	return dir.mkdirs();
             }
 
             return false;

@@ -21,7 +21,7 @@ public final class JSONFormatter {
 			if(WRAPPERS.contains(val.getClass()) || val.getClass().isPrimitive())
 				sb.append(val);
 			else
-				sb.append("\"").append(val).append("\"");
+				sb.append("\"").append(val.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
 		} else {
 			sb.append("\"").append("-").append("\"");
 		}

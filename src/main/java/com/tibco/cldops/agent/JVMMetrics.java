@@ -104,7 +104,7 @@ public class JVMMetrics implements AgentConstants {
 		} catch (Exception ioe) {
 			Logger.error(ioe);
 		}
-		return target;
+		return null;
 	}
 
 	private static synchronized String popDumpFileName(String dumptype) {
@@ -184,6 +184,7 @@ public class JVMMetrics implements AgentConstants {
 				}
 			}
 		};
+		dumpThd.setDaemon(true);
 		dumpThd.start();
 		if (Logger.isDebugEnabled()) {
 			Logger.debug("Started The Dumping Thread");

@@ -3,6 +3,7 @@ package com.tibco.cldops.agent;
 import com.tibco.cldops.logger.Logger;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -52,11 +53,18 @@ public class JVMReporter implements AgentConstants {
 		if (AgentUtil.isNotNullEmpty(agentArgs)) {
 			String[] args = agentArgs.split(";");
 			for (String arg : args) {
-				String[] nameVal = arg.split("=");
+				// The value is everything after the first '=', so a URL may carry query parameters.
+				String[] nameVal = arg.split("=", 2);
 				if (nameVal.length == 2) {
 					String name = nameVal[0];
 					String value = nameVal[1];
-					AgentArgs argEnum = AgentArgs.valueOf(name);
+					AgentArgs argEnum;
+					try {
+						argEnum = AgentArgs.valueOf(name.toUpperCase(Locale.ROOT));
+					} catch (IllegalArgumentException e) {
+						System.err.println("Unknown Agent Argument is ignored: " + name);
+						continue;
+					}
 					switch (argEnum) {
 					case AGENTDIR:
 						AgentUtil.setAgentDir(value);
@@ -77,7 +85,7 @@ public class JVMReporter implements AgentConstants {
 						interval = Long.parseLong(value);
 						break;
 					case PROTOCOL:
-						protocol = PostClient.Protocol.valueOf(value);
+						protocol = PostClient.Protocol.valueOf(value.toUpperCase(Locale.ROOT));
 						break;
 					case URL:
 						AgentUtil.setPostUrl(value);
@@ -101,7 +109,8 @@ public class JVMReporter implements AgentConstants {
 			final PostClient.Protocol selectedProtocol = protocol;
 			isAgentRunning = true;
 			Logger.info("CloudOps Java Agent Started....");
-			new Timer().scheduleAtFixedRate(new TimerTask() {
+			// A daemon timer, so the agent does not keep the JVM alive once the program ends.
+			new Timer(true).scheduleAtFixedRate(new TimerTask() {
 				@Override
 				public void run() {
 					new PostClient().doPost(selectedProtocol,

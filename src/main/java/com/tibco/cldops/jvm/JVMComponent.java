@@ -139,9 +139,8 @@ public class JVMComponent implements JVMEntity {
    */
   @Override
   public boolean isUnHealthy() {
-    // True only when all three report unhealthy. JVMRuntime.isUnHealthy always returns false, so
-    // this always returns false.
-    return jvmMemory.isUnHealthy() && jvmThread.isUnHealthy() && jvmRuntime.isUnHealthy();
+    // True when any of the three reports unhealthy.
+    return jvmMemory.isUnHealthy() || jvmThread.isUnHealthy() || jvmRuntime.isUnHealthy();
   }
   
   /**

@@ -176,8 +176,8 @@ public final class JVMMemory implements JVMEntity {
     String[] metrics = {"Heap.Usage", "PermGen.Usage", "NonHeap.Usage"};
     for (String m : metrics) {
       Object value = getValue(m);
-      // Any usage above zero counts. NaN and negative ratios do not.
-      if (value != null && value instanceof Double && (Double) value > 0.0D) {
+      // Usage above 80% counts, the level of the first heap dump. NaN and negative ratios do not.
+      if (value != null && value instanceof Double && (Double) value > 0.80D) {
         return true;
       }
     }

@@ -30,7 +30,7 @@ public class Logger {
 	private static volatile boolean isConsoleLog = false;
 	private static volatile boolean isDebugOn = false;
 	/**
-	 * Counts rotations made by this JVM only.
+	 * Counts the rotated log.N files, those that an earlier run left included.
 	 */
 	private static volatile int logFileCounter = 0;
 	/**
@@ -48,6 +48,12 @@ public class Logger {
 		File fileRef = new File(file);
 		if (!isRotating && fileRef != null && fileRef.isFile() && fileRef.exists()) {
 			if (fileRef.length() >= MAX_LOG_FILE_SIZE_IN_BYTE) { // Rotate log file based on size
+				if (logFileCounter == 0) {
+					// Count the log.N files that an earlier run left, so the renames below keep them
+					while (new File(file + "." + (logFileCounter + 1)).isFile()) {
+						logFileCounter++;
+					}
+				}
 				if (logFileCounter == 0) {
 					// Rename current logfile to logfile.1
 					if (fileRef.renameTo(new File(file + ".1"))) {

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -60,7 +61,7 @@ class AgentJarIT {
 	void reportsMetricsToAFileWithEveryArgument() throws Exception {
 		Path out = dir.resolve("out.txt");
 		child = java(out, "-javaagent:" + JAR + "=PROTOCOL=FILE;URL=demo;AGENTDIR=" + dir + ";DELAY=200;INTERVAL=300;VMNAME=demo;CONSOLE=true;DEBUG=true",
-				"-cp", JAR, "com.tibco.cldops.agent.Version");
+				"-cp", TARGET_CP, TestSupport.class.getName());
 		Path data = dir.resolve("cldopsagent/data/demo.json");
 		assertTrue(await(15000, () -> read(out).split("File Post Successful.", -1).length > 3), read(out));
 		String json = read(data);
@@ -72,11 +73,23 @@ class AgentJarIT {
 	}
 
 	@Test
+	void makesTheWholeDataDirAndLetsTheProgramEnd() throws Exception {
+		Path out = dir.resolve("out.txt");
+		// With console logging set by property, the log goes under user.home and nothing makes <AGENTDIR>/cldopsagent.
+		child = java(out, "-Duser.home=" + dir.resolve("home"), "-Dagent.consolelog=true", "-javaagent:" + JAR
+				+ "=PROTOCOL=FILE;URL=fresh;AGENTDIR=" + dir.resolve("fresh") + ";DELAY=200;INTERVAL=300", "-cp", TARGET_CP, TestSupport.class.getName());
+		assertTrue(await(15000, () -> read(dir.resolve("fresh/cldopsagent/data/fresh.json")).startsWith("{\"Memory.")), read(out));
+		child.destroyForcibly();
+		child = java(out, "-javaagent:" + JAR + "=PROTOCOL=FILE;AGENTDIR=" + dir, "-cp", JAR, "com.tibco.cldops.agent.Version");
+		assertTrue(child.waitFor(20, TimeUnit.SECONDS), read(out));
+	}
+
+	@Test
 	void reportsMetricsToAServer() throws Exception {
 		server = recorder(0, requests);
 		Path out = dir.resolve("out.txt");
 		child = java(out, "-javaagent:" + JAR + "=PROTOCOL=HTTP;URL=http://localhost:" + server.getAddress().getPort()
-				+ "/metrics;AGENTDIR=" + dir + ";DELAY=200;INTERVAL=300", "-cp", JAR, "com.tibco.cldops.agent.Version");
+				+ "/metrics;AGENTDIR=" + dir + ";DELAY=200;INTERVAL=300", "-cp", TARGET_CP, TestSupport.class.getName());
 		assertTrue(await(15000, () -> read(dir.resolve("cldopsagent/logs/cldopsagent-" + child.pid() + ".log"))
 				.contains("HTTP(S) Post Status Code: 200")), read(out));
 		assertTrue(requests.get(0).startsWith("/metrics text/plain {\"Memory.Heap.Committed\":"), requests.get(0));
@@ -125,6 +138,10 @@ class AgentJarIT {
 				PostClient.Protocol.FILE, "attached", dir.toString(), 200L, 300L, false, false, false));
 		Path data = dir.resolve("cldopsagent/data/attached.json");
 		assertTrue(await(15000, () -> read(data).startsWith("{\"JVM_NAME\":\"attached\",")), read(dir.resolve("out.txt")));
+		child.destroyForcibly();
+		// Without a console the loader says so and ends.
+		child = java(dir.resolve("loader.txt"), "-jar", JAR);
+		assertTrue(child.waitFor(20, TimeUnit.SECONDS) && read(dir.resolve("loader.txt")).contains("ERROR: No Console Attached!"));
 	}
 
 	@Test

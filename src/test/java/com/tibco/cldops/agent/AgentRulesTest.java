@@ -50,16 +50,17 @@ class AgentRulesTest {
 		json.addPair("l", 5L);
 		json.addPair("d", 0.5);
 		json.addPair("b", true);
-		json.addPair("s", "text");
+		json.addPair("s", "C:\\a \"b\"");
 		json.addPair("", "skipped");
-		assertEquals("{\"n\":\"-\",\"l\":5,\"d\":0.5,\"b\":true,\"s\":\"text\"}", json.getJsonString());
+		assertEquals("{\"n\":\"-\",\"l\":5,\"d\":0.5,\"b\":true,\"s\":\"C:\\\\a \\\"b\\\"\"}", json.getJsonString());
 	}
 
 	@Test
-	void aHomeDirThatIsAFileStopsTheStart() throws Exception {
+	void readsTheArgumentsAndAHomeDirThatIsAFileStopsTheStart() throws Exception {
 		Path file = Files.createFile(dir.resolve("plain-file"));
-		JVMReporter.premain("AGENTDIR=" + file + ";PROTOCOL=FILE");
+		JVMReporter.premain("AGENTDIR=" + file + ";protocol=file;SPEED=1;url=http://h/m?a=b");
 		assertFalse(JVMReporter.isAgentRunning());
+		assertEquals("http://h/m?a=b", AgentUtil.getPostUrl());
 	}
 
 	@Test

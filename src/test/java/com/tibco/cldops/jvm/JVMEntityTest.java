@@ -30,6 +30,7 @@ class JVMEntityTest {
 		assertEquals(ManagementFactory.getThreadMXBean().getThreadCount(), jvm.getValue("TOTAL.Count"));
 		assertEquals(ManagementFactory.getRuntimeMXBean().getPid() + "", jvm.getValue("PID"));
 		assertEquals(false, jvm.getValue("Deadlock.Detected"));
+		assertFalse(JVMEntityFactory.getMemory().isUnHealthy());
 		assertFalse(jvm.isUnHealthy());
 		assertTrue(jvm.toString().startsWith("Runtime.PID:"), jvm.toString());
 		assertTrue(jvm.getStatistics().keySet().containsAll(List.of("Memory.Heap.Used", "Thread.TOTAL.Count", "Runtime.Host")));

@@ -48,6 +48,9 @@ class LoggerTest {
 	@Test
 	void rotationKeepsEveryEntryWithDebugOffAndOn() throws Exception {
 		String pad = "x".repeat(1000);
+		// A rotated file that an earlier run with the same PID left.
+		Files.createDirectories(LOG.toPath().getParent());
+		Files.write(new File(LOG + ".1").toPath(), ("earlier run" + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
 		// About 1.1 KB an entry: each half passes 5 MB twice, so both halves rotate twice.
 		for (int i = 0; i < 20000; i++) {
 			if (i == 10000) {
@@ -57,9 +60,11 @@ class LoggerTest {
 		}
 		assertTrue(new File(LOG + ".4").isFile());
 		BitSet seen = new BitSet();
+		boolean earlierKept = false;
 		for (int n = 0; n < 10; n++) {
 			File file = n == 0 ? LOG : new File(LOG + "." + n);
 			if (file.isFile()) {
+				earlierKept |= read(file).startsWith("earlier run");
 				for (String line : read(file).split(System.lineSeparator())) {
 					int at = line.indexOf(" - entry-");
 					if (at > 0) {
@@ -69,5 +74,6 @@ class LoggerTest {
 			}
 		}
 		assertEquals(20000, seen.cardinality());
+		assertTrue(earlierKept);
 	}
 }
