@@ -664,16 +664,13 @@ public class DynamicAgentLoader {
     				String url = null;
     				// readLine returns null only at end of input, so a blank entry is accepted as
     				// the target, and the end of input leaves it null and goes back to the menu.
-    				if(url == null) {
+    				if(protocol == PostClient.Protocol.FILE) {
 
-        				if(protocol == PostClient.Protocol.FILE) {
+    					url = console.readLine("Type the output file name: ");
 
-        					url = console.readLine("Type the output file name: ");
+    				} else if(protocol == PostClient.Protocol.HTTP) {
 
-        				} else if(protocol == PostClient.Protocol.HTTP) {
-
-        					url = console.readLine("Type the Server URL: ");
-        				}
+    					url = console.readLine("Type the Server URL: ");
     				}
 
     				System.out.println();

@@ -64,8 +64,9 @@ class LoggerTest {
 		for (int n = 0; n < 10; n++) {
 			File file = n == 0 ? LOG : new File(LOG + "." + n);
 			if (file.isFile()) {
-				earlierKept |= read(file).startsWith("earlier run");
-				for (String line : read(file).split(System.lineSeparator())) {
+				String text = read(file);
+				earlierKept |= text.startsWith("earlier run");
+				for (String line : text.split(System.lineSeparator())) {
 					int at = line.indexOf(" - entry-");
 					if (at > 0) {
 						seen.set(Integer.parseInt(line.substring(at + 9, line.indexOf(' ', at + 9))));
