@@ -10,15 +10,15 @@ import java.util.Set;
 
 public class AgentUtil implements AgentConstants {
 
-	private final static String BEAN_RUNTIME_MX = ManagementFactory.getRuntimeMXBean().getName();
+	private final static String RUNTIME_NAME = ManagementFactory.getRuntimeMXBean().getName();
 
 	/**
 	 * The runtime name has the form "pid@host", so "12345@box" gives host "box" and, below, pid
 	 * "12345".
 	 */
-	private final static String JVM_HOST = BEAN_RUNTIME_MX.substring(BEAN_RUNTIME_MX.indexOf("@") + 1);
+	private final static String JVM_HOST = RUNTIME_NAME.substring(RUNTIME_NAME.indexOf("@") + 1);
 
-	private final static String JVM_PID = BEAN_RUNTIME_MX.substring(0, BEAN_RUNTIME_MX.indexOf("@"));
+	private final static String JVM_PID = RUNTIME_NAME.substring(0, RUNTIME_NAME.indexOf("@"));
 
 	private final static String OPT_SERVER_URL = System.getProperty(JVM_OPT_AGENT_SERVER);
 
@@ -166,17 +166,17 @@ public class AgentUtil implements AgentConstants {
 	 */
 	static boolean isNotNullEmpty(String ... vals) {
 
-		boolean inne = false;
+		boolean hasValues = false;
 		for (String s : vals) {
 
 			if (s == null || s.trim().isEmpty()) {
 				return false;
 			}
 
-			inne = true;
+			hasValues = true;
 		}
 
-		return inne;
+		return hasValues;
 	}
 
 	static void setAgentArgs(String agentArgs) {

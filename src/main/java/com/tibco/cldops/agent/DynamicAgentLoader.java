@@ -617,15 +617,15 @@ public class DynamicAgentLoader {
     				}
 
     				System.out.println();
-    				boolean isAValidPid = true;
+    				boolean isPidPending = true;
     				String pid = "";
     				// Prompts again until the input matches a PID listed above or the input ends.
-    				while(isAValidPid) {
+    				while(isPidPending) {
 
     					pid = console.readLine("Type JAVA Process ID: ");
 
     					if(pid == null || pids.contains(pid)) {
-    						isAValidPid = false;
+    						isPidPending = false;
     						continue;
     					}
 

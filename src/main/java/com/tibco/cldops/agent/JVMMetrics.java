@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class JVMMetrics implements AgentConstants {
 
-	private static volatile boolean wasHeapDumpTriggered = false;
+	private static volatile boolean isHeapDumpAt100 = false;
 	private static volatile boolean isHeapDumpAt80 = false, isHeapDumpAt90 = false;
 	private static volatile long lastThreadDump;
 
@@ -28,7 +28,7 @@ public class JVMMetrics implements AgentConstants {
 	public JVMMetrics (boolean isDumpGen) {
 		if (isDumpGen) {
 			scanDeadlock();
-			dumpheapAtTH();
+			dumpHeapAtThreshold();
 		}
 	}
 
@@ -43,7 +43,7 @@ public class JVMMetrics implements AgentConstants {
 		}
 	}
 
-	private void dumpheapAtTH() {
+	private void dumpHeapAtThreshold() {
 		double usageHeap = (double) memory.getValue("Heap.Usage");
 		Logger.debug(" Current HeapUsage is: " + usageHeap);
 		if (usageHeap > 0.80 && !isHeapDumpAt80) {
@@ -52,9 +52,9 @@ public class JVMMetrics implements AgentConstants {
 		} else if (usageHeap >= 0.90 && !isHeapDumpAt90) {
 			dumpHeapDumps();
 			isHeapDumpAt90 = true;
-		} else if (usageHeap >= 1.00 && !wasHeapDumpTriggered) {
+		} else if (usageHeap >= 1.00 && !isHeapDumpAt100) {
 			dumpHeapDumps();
-			wasHeapDumpTriggered = true;
+			isHeapDumpAt100 = true;
 		}
 	}
 
@@ -62,7 +62,7 @@ public class JVMMetrics implements AgentConstants {
 		try {
 			File dumpDir = getDumpPath();
 			if (dumpDir != null) {
-				new HeapDumper().writeHeapDump(dumpDir.getAbsolutePath() + File.separator + popDumpFileName("Heap"), true);
+				new HeapDumper().writeHeapDump(dumpDir.getAbsolutePath() + File.separator + populateDumpFileName("Heap"), true);
 			}
 		} catch (Exception e) {
 			Logger.error(e);
@@ -107,7 +107,7 @@ public class JVMMetrics implements AgentConstants {
 		return null;
 	}
 
-	private static synchronized String popDumpFileName(String dumptype) {
+	private static synchronized String populateDumpFileName(String dumptype) {
 		String fileName = null;
 		Date dt = new Date();
 		String typeOfDump = null;
@@ -147,7 +147,7 @@ public class JVMMetrics implements AgentConstants {
 			File dumpDir = getDumpPath();
 			if (dumpDir != null) {
 				output = new BufferedOutputStream(
-						new FileOutputStream(dumpDir.getAbsolutePath() + File.separator + popDumpFileName("Thread")));
+						new FileOutputStream(dumpDir.getAbsolutePath() + File.separator + populateDumpFileName("Thread")));
 				if (output != null) {
 					new ThreadDumper().dumpThreads(output);
 					output.flush();

@@ -18,7 +18,7 @@ public class HeapDumper {
 	 */
 	private volatile HotSpotDiagnosticMXBean hsDiagMXBean;
 	
-	private HotSpotDiagnosticMXBean getHSDIagMXBean () { 
+	private HotSpotDiagnosticMXBean getHSDiagMXBean () { 
 		HotSpotDiagnosticMXBean hsdMbean = null;
 		try { 
 			MBeanServer mxBeanServer = ManagementFactory.getPlatformMBeanServer();
@@ -40,7 +40,7 @@ public class HeapDumper {
 			synchronized (HeapDumper.class) {
 				if (hsDiagMXBean == null) {
 					// A failed lookup leaves the field null, so the next call tries again.
-					hsDiagMXBean = getHSDIagMXBean();
+					hsDiagMXBean = getHSDiagMXBean();
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class JVMComponent implements JVMEntity {
     jvmRuntime = new JVMRuntime();
     jvmThread = new JVMThread();
     jvmMemory = new JVMMemory();
-    freightStats();
+    fillStats();
   }
   
   /**
@@ -56,7 +56,7 @@ public class JVMComponent implements JVMEntity {
   /**
    * Wraps the implementation's stats in one map, this will be help function for primary methods like {@link JVMComponent#getStatistics()}, {@link JVMComponent#getValue(String)} etc.
    */
-  private void freightStats() {
+  private void fillStats() {
     // Keys already carry their entity prefix, so they do not collide. This insertion order
     // (Runtime, Memory, Thread) is the order of toString and getImplMetrics.
     statsMap.putAll(jvmRuntime.getStatistics());

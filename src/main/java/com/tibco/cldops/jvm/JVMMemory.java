@@ -43,7 +43,7 @@ public final class JVMMemory implements JVMEntity {
       }
     }
     this.permGen = pg;
-    freightStats();
+    fillStats();
   }
   
   /**
@@ -66,7 +66,7 @@ public final class JVMMemory implements JVMEntity {
   /**
    * This method is fill the statsMap with metrics with values
    */
-  private void freightStats() {
+  private void fillStats() {
     statsMap.put(forName("Heap.Committed"), heap.getCommitted());
     statsMap.put(forName("Heap.Init"), heap.getInit());
     statsMap.put(forName("Heap.Max"), heap.getMax());

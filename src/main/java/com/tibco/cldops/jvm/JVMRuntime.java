@@ -21,7 +21,7 @@ public final class JVMRuntime implements JVMEntity{
    */
   JVMRuntime() {
     runtimeMXBean = ManagementFactory.getRuntimeMXBean();
-    freightStats();
+    fillStats();
   }
   
   /**
@@ -45,7 +45,7 @@ public final class JVMRuntime implements JVMEntity{
   /**
    * This method is to fill statsMap with metrics with values
    */
-  private void freightStats() {
+  private void fillStats() {
     // On HotSpot the name usually has the form "pid@host". It is split at the first "@":
     // "1234@box" gives PID "1234" and Host "box". PID is stored as a String.
     final String name = runtimeMXBean.getName();

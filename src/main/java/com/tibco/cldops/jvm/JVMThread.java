@@ -22,7 +22,7 @@ public final class JVMThread implements JVMEntity {
    */
   public JVMThread() {
     threadsBean = ManagementFactory.getThreadMXBean();
-    freightStats();
+    fillStats();
   }
   
   /**
@@ -45,7 +45,7 @@ public final class JVMThread implements JVMEntity {
   /**
    * This method is fill the statsMap with metrics with values
    */
-  private void freightStats() {
+  private void fillStats() {
     // Adds one "<STATE>.Count" key per Thread.State, for example "Thread.RUNNABLE.Count",
     // including states with zero threads.
     Thread.State[] threadStates = Thread.State.values();
