@@ -519,39 +519,39 @@ public class DynamicAgentLoader {
 		StringBuilder sb = new StringBuilder();
 
 		if(AgentUtil.isNotNullEmpty(vmName)) {
-			sb.append(JVMReporter.AgentArgs.VMNAME + "=" + vmName + ";");
+			sb.append(JVMReporter.AgentArgs.VMNAME + AgentConstants.NAME_VAL_SEPARATOR + vmName + ";");
 		}
 
 		if(protocol != null) {
-			sb.append(JVMReporter.AgentArgs.PROTOCOL + "=" + protocol.name() + ";");
+			sb.append(JVMReporter.AgentArgs.PROTOCOL + AgentConstants.NAME_VAL_SEPARATOR + protocol.name() + ";");
 		}
 
 		if(AgentUtil.isNotNullEmpty(url)) {
-			sb.append(JVMReporter.AgentArgs.URL +  "=" + url + ";");
+			sb.append(JVMReporter.AgentArgs.URL + AgentConstants.NAME_VAL_SEPARATOR + url + ";");
 		}
 
 		if(AgentUtil.isNotNullEmpty(agentHomeDir)) {
-			sb.append(JVMReporter.AgentArgs.AGENTDIR + "=" + agentHomeDir + ";");
+			sb.append(JVMReporter.AgentArgs.AGENTDIR + AgentConstants.NAME_VAL_SEPARATOR + agentHomeDir + ";");
 		}
 
 		if(initDelay != null) {
-			sb.append(JVMReporter.AgentArgs.DELAY + "=" + initDelay + ";");
+			sb.append(JVMReporter.AgentArgs.DELAY + AgentConstants.NAME_VAL_SEPARATOR + initDelay + ";");
 		}
 
 		if(interval != null) {
-			sb.append(JVMReporter.AgentArgs.INTERVAL + "=" + interval + ";");
+			sb.append(JVMReporter.AgentArgs.INTERVAL + AgentConstants.NAME_VAL_SEPARATOR + interval + ";");
 		}
 
 		if(isConsoleLog) {
-			sb.append(JVMReporter.AgentArgs.CONSOLE + "=true" + ";");
+			sb.append(JVMReporter.AgentArgs.CONSOLE + AgentConstants.NAME_VAL_SEPARATOR + "true" + ";");
 		}
 
 		if(isDebug) {
-			sb.append(JVMReporter.AgentArgs.DEBUG + "=true" + ";");
+			sb.append(JVMReporter.AgentArgs.DEBUG + AgentConstants.NAME_VAL_SEPARATOR + "true" + ";");
 		}
 
 		if(isDumpGeneration) {
-			sb.append(JVMReporter.AgentArgs.DUMPGEN + "=true" + ";");
+			sb.append(JVMReporter.AgentArgs.DUMPGEN + AgentConstants.NAME_VAL_SEPARATOR + "true" + ";");
 		}
 
 		return sb.toString();

@@ -154,8 +154,8 @@ public class HttpPostClient implements AgentConstants {
 		try {
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Accept", "text/plain");
-			connection.setRequestProperty("Content-Type", "text/plain");
+			connection.setRequestProperty("Accept", CONTENT_TYPE_PLAIN_TEXT);
+			connection.setRequestProperty("Content-Type", CONTENT_TYPE_PLAIN_TEXT);
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
 			out = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);

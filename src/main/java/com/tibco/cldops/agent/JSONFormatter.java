@@ -25,11 +25,11 @@ public final class JSONFormatter {
 		} else {
 			sb.append("\"").append("-").append("\"");
 		}
-		sb.append(",");
+		sb.append(AgentConstants.END_OF_PAIR_DELIMETER);
 	}
 
 	String getJsonString() {
-		removeLast(",");
+		removeLast(AgentConstants.END_OF_PAIR_DELIMETER);
 		sb.append("}");
 		return sb.toString();
 	}

@@ -73,7 +73,7 @@ public class JVMMetrics implements AgentConstants {
 		File target = null;
 		String agentHome = AgentUtil.getAgentDir();
 		try {
-			target = new File(agentHome + File.separator + "cldopsagent" + File.separator + "jvmdumps");
+			target = new File(agentHome + File.separator + AGENT_ROOT_DIR + File.separator + JVM_DUMP_DIR);
 			if (target != null && target.exists() && target.isDirectory()) {
 				return target;
 			}
@@ -82,7 +82,7 @@ public class JVMMetrics implements AgentConstants {
 				userHomeDir = new File(agentHome);
 			}
 			if (userHomeDir != null && userHomeDir.exists() && userHomeDir.canWrite()) {
-				agentRootDir = new File(userHomeDir, "cldopsagent");
+				agentRootDir = new File(userHomeDir, AGENT_ROOT_DIR);
 				if (agentRootDir != null && !agentRootDir.exists()) {
 					boolean isRootDirCreated = agentRootDir.mkdir();
 					Logger.debug("Agent JVM Dump Directory Creation " +isRootDirCreated);
@@ -90,7 +90,7 @@ public class JVMMetrics implements AgentConstants {
 			}
 			if (agentRootDir != null && agentRootDir.exists()
 					&& agentRootDir.canWrite()) {
-				target = new File(agentRootDir, "jvmdumps");
+				target = new File(agentRootDir, JVM_DUMP_DIR);
 				if (target != null && !target.exists()) {
 					boolean isdumpDirCreated = target.mkdir();
 					Logger.debug("Agent JVM Dump Directory Creation " +isdumpDirCreated);
@@ -133,11 +133,10 @@ public class JVMMetrics implements AgentConstants {
 	}
 
 	private static synchronized void updateCounter() {
-		// 60sec*1000millsec*15min
-		if (lastThreadDump >= 900000) {
+		if (lastThreadDump >= THREAD_DUMP_INTERVAL) {
 			lastThreadDump = 0;
 		} else {
-			lastThreadDump += 60000;
+			lastThreadDump += EXEC_INTERVAL;
 		}
 	}
 
@@ -196,7 +195,7 @@ public class JVMMetrics implements AgentConstants {
 		String vmName = AgentUtil.getAgentVmName();
 		JSONFormatter jsonFormatter = new JSONFormatter();
 		if (vmName != null) {
-			jsonFormatter.addPair("JVM_NAME", vmName);
+			jsonFormatter.addPair(KEY_JVM_NAME, vmName);
 		}
 		for (Map.Entry<String, Object> e : memory.getStatistics().entrySet()) {
 			jsonFormatter.addPair(e.getKey(), e.getValue());
@@ -207,7 +206,7 @@ public class JVMMetrics implements AgentConstants {
 		for (Map.Entry<String, Object> e : runtime.getStatistics().entrySet()) {
 			jsonFormatter.addPair(e.getKey(), e.getValue());
 		}
-		jsonFormatter.addPair("Agent.Time", System.currentTimeMillis());
+		jsonFormatter.addPair(KEY_AGENT_TIME, System.currentTimeMillis());
 		String jsonString = jsonFormatter.getJsonString();
 		if (Logger.isDebugEnabled()) {
 			Logger.debug("Json String: " +jsonString);

@@ -48,13 +48,13 @@ public class JVMReporter implements AgentConstants {
 
 	private static void startAgent(String agentArgs) {
 		PostClient.Protocol protocol = null;
-		long initDelay = 60000L, interval = 60000L;
+		long initDelay = INITIAL_DELAY_TIME, interval = EXEC_INTERVAL;
 		AgentUtil.setAgentArgs(agentArgs);
 		if (AgentUtil.isNotNullEmpty(agentArgs)) {
 			String[] args = agentArgs.split(";");
 			for (String arg : args) {
 				// The value is everything after the first '=', so a URL may carry query parameters.
-				String[] nameVal = arg.split("=", 2);
+				String[] nameVal = arg.split(NAME_VAL_SEPARATOR, 2);
 				if (nameVal.length == 2) {
 					String name = nameVal[0];
 					String value = nameVal[1];

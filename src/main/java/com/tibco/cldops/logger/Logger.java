@@ -1,5 +1,6 @@
 package com.tibco.cldops.logger;
 
+import com.tibco.cldops.agent.AgentConstants;
 import com.tibco.cldops.agent.AgentUtil;
 
 import java.io.BufferedWriter;
@@ -15,7 +16,7 @@ import java.util.Date;
 
 public class Logger {
 	// <agent dir>/cldopsagent/logs/cldopsagent-PID.log
-	private final static String agentRootDir = AgentUtil.getAgentDir() + File.separator + "cldopsagent"; // <agent dir>/cldopsagent
+	private final static String agentRootDir = AgentUtil.getAgentDir() + File.separator + AgentConstants.AGENT_ROOT_DIR; // <agent dir>/cldopsagent
 	private final static String jvmname = ManagementFactory.getRuntimeMXBean().getName();
 	private final static String logDir = agentRootDir + File.separator + "logs"; // <agent dir>/cldopsagent/logs
 	/**
