@@ -104,7 +104,7 @@ public class DynamicAgentLoader {
 	public static String attach(String pid, String agentJarPath) throws Exception {
 
 		// A null argument string makes loadAgent use the single-argument loadAgent overload.
-		return attach(pid, agentJarPath, (String) null);
+		return attach(pid, agentJarPath, null);
 	}
 
 	/**
@@ -464,8 +464,7 @@ public class DynamicAgentLoader {
 			return AccessController.doPrivileged(new PrivilegedExceptionAction<Class<?>>(){
 				public Class<?> run() throws Exception {
 					try {
-						Class<?> vmClass = ClassLoader.getSystemClassLoader().loadClass(CL_VM_CLASSNAME);
-						return vmClass;
+						return ClassLoader.getSystemClassLoader().loadClass(CL_VM_CLASSNAME);
 
 					} catch (ClassNotFoundException cnfe) {
 
@@ -476,8 +475,7 @@ public class DynamicAgentLoader {
 							try {
 
 								toolsLoader = new URLClassLoader(new URL[] { toolsjar.toURI().toURL() });
-								Class<?> vmClass = toolsLoader.loadClass(CL_VM_CLASSNAME);
-								return vmClass;
+								return toolsLoader.loadClass(CL_VM_CLASSNAME);
 							} catch (Throwable t) {
 								AgentUtil.close(toolsLoader);
 								continue;
@@ -562,9 +560,7 @@ public class DynamicAgentLoader {
 
 		List<File> toolsJars = new ArrayList<>();
 
-		String sysPropJavaHome = System.getProperty("java.home");
-
-		File javaHome = new File(sysPropJavaHome);
+		File javaHome = new File(System.getProperty("java.home"));
 		// Finds tools.jar under java.home itself.
 		File jreToolsJar = new File(javaHome, "lib/tools.jar");
 		if (jreToolsJar.exists()) {

@@ -116,9 +116,8 @@ public class HttpPostClient implements AgentConstants {
 		KeyStore keystore = null;
 		try {
 			fis  = new FileInputStream(tsFile);
-			char[] passwdArray = tsPassword.toCharArray();
 			keystore = KeyStore.getInstance(tsType);
-			keystore.load(fis, passwdArray);
+			keystore.load(fis, tsPassword.toCharArray());
 		} finally {
 			AgentUtil.close(fis);
 		}

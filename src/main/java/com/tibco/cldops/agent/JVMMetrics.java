@@ -109,7 +109,6 @@ public class JVMMetrics implements AgentConstants {
 
 	private static synchronized String populateDumpFileName(String dumptype) {
 		String fileName = null;
-		Date dt = new Date();
 		String typeOfDump = null;
 		if (dumptype != null) {
 			if (dumptype.trim().equalsIgnoreCase("Thread")) {
@@ -120,7 +119,7 @@ public class JVMMetrics implements AgentConstants {
 		}
 		try {
 			String unqFileName = AgentUtil.getHostOfJVM()+"_"+AgentUtil.getPidOfJVM();
-			String dtStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(dt);
+			String dtStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 			fileName = new StringBuffer().append(dtStamp).append("_").append(unqFileName).append("_").append(typeOfDump).toString();
 		} catch (Exception e) {
 			Logger.error(e);
@@ -168,7 +167,7 @@ public class JVMMetrics implements AgentConstants {
 			@Override
 			public void run () {
 				if (Logger.isDebugEnabled()) {
-					Logger.debug("Entering to Dumping Run: " +new Date().toString());
+					Logger.debug("Entering to Dumping Run: " +new Date());
 				}
 				for (int i = 0; i < 3; i++) {
 					try {
@@ -179,7 +178,7 @@ public class JVMMetrics implements AgentConstants {
 					}
 				}
 				if (Logger.isDebugEnabled()) {
-					Logger.debug("Existing from Run: " +new Date().toString());
+					Logger.debug("Existing from Run: " +new Date());
 				}
 			}
 		};
@@ -224,7 +223,7 @@ public class JVMMetrics implements AgentConstants {
 			int statusCode = postClient.doPost("http://localhost:8080", new JVMMetrics(false).toString());
 			long end = System.nanoTime();
 			System.out.println("Exec Time: " + (end - start));
-			System.out.println("Status Code: " + String.valueOf(statusCode) + " @ "+ new Date().toString());
+			System.out.println("Status Code: " + statusCode + " @ "+ new Date());
 			Thread.sleep(5000);
 		}
 	}

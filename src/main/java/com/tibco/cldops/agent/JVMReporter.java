@@ -123,7 +123,6 @@ public class JVMReporter implements AgentConstants {
 	}
 
 	private static boolean isAgentDirValid() {
-		boolean isDirAccess = false;
 		String agentDir = AgentUtil.getAgentDir();
 		if(agentDir != null){
 			if(agentDir.equals(AgentUtil.getUserHomeDir())){
@@ -148,7 +147,7 @@ public class JVMReporter implements AgentConstants {
 				}
 			}    
 		}
-		return isDirAccess;
+		return false;
 	}
 
 	private static void initializeLogger() {

@@ -12,14 +12,14 @@ public class PostClient {
 		switch (protocol) {
 		case HTTP:
 			int statusCode = new HttpPostClient().doPost(data);
-			Logger.info("HTTP(S) Post Status Code: "+ String.valueOf(statusCode) );
+			Logger.info("HTTP(S) Post Status Code: "+ statusCode );
 			break;
 		case FILE:
 			int retCode = new FilePostClient().doPost(data);
 			if (retCode == 100)
 				Logger.info("File Post Successful.");
 			else
-				Logger.info("File Post Failed[" + String.valueOf(retCode) + "]");
+				Logger.info("File Post Failed[" + retCode + "]");
 			break;
 		default:
 			Logger.error("Invalid or Unsupported Protocol.");

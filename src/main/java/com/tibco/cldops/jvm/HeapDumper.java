@@ -19,18 +19,16 @@ public class HeapDumper {
 	private volatile HotSpotDiagnosticMXBean hsDiagMXBean;
 	
 	private HotSpotDiagnosticMXBean getHSDiagMXBean () { 
-		HotSpotDiagnosticMXBean hsdMbean = null;
 		try { 
 			MBeanServer mxBeanServer = ManagementFactory.getPlatformMBeanServer();
-			hsdMbean = ManagementFactory.newPlatformMXBeanProxy(mxBeanServer,
+			return ManagementFactory.newPlatformMXBeanProxy(mxBeanServer,
 					JVMConstants.JVM_HOTSPOT_NAME, HotSpotDiagnosticMXBean.class);
-			return hsdMbean;
 		} catch (RuntimeException re) {
 			Logger.error(re);
 		} catch (Exception exp) {
 			Logger.error(exp);
 		}
-		return hsdMbean;
+		return null;
 	}
 	
 	private void initHSDiagMXBean () { 

@@ -48,8 +48,7 @@ public final class JVMThread implements JVMEntity {
   private void fillStats() {
     // Adds one "<STATE>.Count" key per Thread.State, for example "Thread.RUNNABLE.Count",
     // including states with zero threads.
-    Thread.State[] threadStates = Thread.State.values();
-    for (Thread.State state : threadStates) {
+    for (Thread.State state : Thread.State.values()) {
       // Each getThreadCount call takes a new thread snapshot. The per-state counts therefore come
       // from different moments and may not add up to TOTAL.Count.
       statsMap.put(forName(state.toString() + ".Count"), getThreadCount(state));

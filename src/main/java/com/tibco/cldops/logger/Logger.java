@@ -125,8 +125,7 @@ public class Logger {
 	public static void error(Object msg) {
 		printDbgErr(msg, "ERROR");
 		if (msg != null && msg instanceof Exception) {
-			Exception e = (Exception) msg;
-			writeLog(e);
+			writeLog((Exception) msg);
 		}
 	}
 
