@@ -73,19 +73,19 @@ public final class JVMMemory implements JVMEntity {
     statsMap.put(forName("Heap.Used"), heap.getUsed());
     // Usage is a fraction, not a percent: 256 MB used of 1024 MB max gives 0.25. When max is
     // undefined, MemoryUsage reports -1, so the ratio turns negative.
-    statsMap.put(forName("Heap.Usage"), getPercentage(heap.getUsed(), heap.getMax()));
+    statsMap.put(forName("Heap.Usage"), getRatio(heap.getUsed(), heap.getMax()));
     
     statsMap.put(forName("NonHeap.Committed"), nonheap.getCommitted());
     statsMap.put(forName("NonHeap.Init"), nonheap.getInit());
     statsMap.put(forName("NonHeap.Max"), nonheap.getMax());
     statsMap.put(forName("NonHeap.Used"), nonheap.getUsed());
-    statsMap.put(forName("NonHeap.Usage"), getPercentage(nonheap.getUsed(), nonheap.getMax()));
+    statsMap.put(forName("NonHeap.Usage"), getRatio(nonheap.getUsed(), nonheap.getMax()));
     if (permGen != null) {
       statsMap.put(forName("PermGen.Committed"), permGen.getCommitted());
       statsMap.put(forName("PermGen.Init"), permGen.getInit());
       statsMap.put(forName("PermGen.Max"), permGen.getMax());
       statsMap.put(forName("PermGen.Used"), permGen.getUsed());
-      statsMap.put(forName("PermGen.Usage"), getPercentage(permGen.getUsed(), permGen.getMax()));      
+      statsMap.put(forName("PermGen.Usage"), getRatio(permGen.getUsed(), permGen.getMax()));      
     }
   }
     
@@ -112,7 +112,7 @@ public final class JVMMemory implements JVMEntity {
     return PRIM_MEMORY;
   }
 
-  private double getPercentage(double num, double den) {
+  private double getRatio(double num, double den) {
     // A zero, NaN or infinite denominator gives NaN instead of a ratio.
     if (den == 0 || Double.isNaN(den) || Double.isInfinite(den)) {
       return Double.NaN;
